@@ -1,0 +1,10 @@
+package com.fenvetix.msc.security.audit;
+
+public class LogBackAudit implements AbstractAudit {
+
+    @Override
+    public void writeAuditInfo(AuditEvent auditEvent) {
+
+    }
+
+}
