@@ -5,23 +5,23 @@ import com.fenvetix.msc.common.message.MessageData;
 import java.io.IOException;
 import java.text.ParseException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Byte Utils
  */
 public class ByteUtils {
 
-    public static BASE64Decoder decoder = new BASE64Decoder();
-    public static BASE64Encoder encoder = new BASE64Encoder();
+    public static Base64.Decoder decoder = Base64.getDecoder();
+    public static Base64.Encoder encoder = Base64.getEncoder();
 
     private static String lineSep = System.getProperty("line.separator");
 
     public static String encode(MessageData data) {
-        String keyStr = encoder.encode(data.getKey());
+        // a null key is journaled as an empty string and read back as null
+        String keyStr = data.getKey() == null ? "" : encoder.encodeToString(data.getKey());
         keyStr = keyStr.replace(lineSep, "");
-        String valueStr = encoder.encode(data.getValue());
+        String valueStr = encoder.encodeToString(data.getValue());
         valueStr = valueStr.replace(lineSep, "");
         StringBuffer sb = new StringBuffer();
         sb.append(keyStr);
@@ -33,8 +33,8 @@ public class ByteUtils {
     public static MessageData decode(String msgString) throws IOException {
         // the pattern splits on every '-', so "key-|-value" yields [key, "|", value]
         String[] kv = msgString.split("-|-");
-        byte[] key = decoder.decodeBuffer(kv[0]);
-        byte[] value = decoder.decodeBuffer(kv[2]);
+        byte[] key = kv[0].isEmpty() ? null : decoder.decode(kv[0]);
+        byte[] value = decoder.decode(kv[2]);
         MessageData msg = new MessageData(key, value);
         return msg;
     }
