@@ -1,12 +1,18 @@
 package com.fenvetix.msc;
 
+import com.fenvetix.msc.common.configs.LogConfigs;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import kafka.api.FetchRequestBuilder;
@@ -19,6 +25,7 @@ import kafka.server.KafkaServerStartable;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 
@@ -37,7 +44,7 @@ public class TestKafka {
 		if (broker != null) {
 			return;
 		}
-		File dir = Files.createTempDirectory("msc-kafka").toFile();
+		File dir = tempDir();
 		ZooKeeperServer zk = new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 2000);
 		final ServerCnxnFactory zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
 		zkFactory.startup(zk);
@@ -88,36 +95,56 @@ public class TestKafka {
 	}
 
 	/**
-	 * Reads a partition from offset 0 until it holds at least count messages or 30 s pass. Each
-	 * message is given as "key=value", the key as null when it has none.
+	 * Reads both partitions of a topic from offset 0, once and then again until they hold at least
+	 * count messages or 30 s pass. Each message is given as "partition:key=value", the key as null
+	 * when it has none, its bytes as ISO-8859-1 characters so that they can be got back exactly.
 	 */
-	public static List<String> fetch(String topic, int partition, int count) throws Exception {
+	public static List<String> fetch(String topic, int count) throws Exception {
 		List<String> found = new ArrayList<String>();
 		SimpleConsumer consumer = new SimpleConsumer("127.0.0.1", brokerPort, 10000, 1024 * 1024, "test");
 		try {
 			long end = System.currentTimeMillis() + 30000;
-			while (found.size() < count && System.currentTimeMillis() < end) {
+			do {
 				Thread.sleep(200);
 				found.clear();
-				FetchResponse response = consumer.fetch(new FetchRequestBuilder().clientId("test")
-						.addFetch(topic, partition, 0L, 1024 * 1024).build());
-				for (MessageAndOffset mo : response.messageSet(topic, partition)) {
-					found.add(text(mo.message().key()) + "=" + text(mo.message().payload()));
+				for (int partition = 0; partition < 2; partition++) {
+					FetchResponse response = consumer.fetch(new FetchRequestBuilder().clientId("test")
+							.addFetch(topic, partition, 0L, 1024 * 1024).build());
+					for (MessageAndOffset mo : response.messageSet(topic, partition)) {
+						found.add(partition + ":" + text(mo.message().key()) + "=" + text(mo.message().payload()));
+					}
 				}
-			}
+			} while (found.size() < count && System.currentTimeMillis() < end);
 		} finally {
 			consumer.close();
 		}
 		return found;
 	}
 
-	public static byte[] bytes(ByteBuffer buffer) {
-		byte[] bytes = new byte[buffer.remaining()];
-		buffer.duplicate().get(bytes);
-		return bytes;
+	/** Producer settings for a topic, journaled under store, with String keys and values. */
+	public static LogConfigs producerConfig(String topic, File store, String... keysAndValues) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("topic", topic);
+		map.put("bootstrap.servers", brokerList);
+		map.put("fenvetix.keySerializer", StringSerializer.class.getName());
+		map.put("fenvetix.valueSerializer", StringSerializer.class.getName());
+		map.put("file_store_path", store.getPath());
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new LogConfigs(map);
+	}
+
+	public static File tempDir() throws IOException {
+		return Files.createTempDirectory("msc-test").toFile();
 	}
 
 	private static String text(ByteBuffer buffer) {
-		return buffer == null ? null : new String(bytes(buffer));
+		if (buffer == null) {
+			return null;
+		}
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return new String(bytes, StandardCharsets.ISO_8859_1);
 	}
 }

@@ -9,7 +9,6 @@ import com.fenvetix.msc.client.producer.FenvetixProducer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -28,7 +27,7 @@ public class EndToEndTest {
 
 	@Test
 	public void producerFromFileDeliversToConsumerGroup() throws Exception {
-		File dir = Files.createTempDirectory("msc-e2e").toFile();
+		File dir = TestKafka.tempDir();
 		File config = new File(dir, "producer.properties");
 		try (FileWriter out = new FileWriter(config)) {
 			out.write("topic=e2e\nbootstrap.servers=" + TestKafka.brokerList + "\n"

@@ -91,8 +91,8 @@ public class MockSenderFetchAndCommit extends MessageSender {
 		int count = dataList.size();
 		logger.info("commit after send[" + count
 				+ "] success , lastSendOffset = " + lastSendOffset);
-		// Unlike the base class, a last offset of 0 cleans and commits nothing.
-		if (dataList.size() > 0 && lastSendOffset > 0) {
+		// As in the base class, an offset of 0 is a valid commit point.
+		if (dataList.size() > 0 && lastSendOffset >= 0) {
 			// 清除发送成功的消息段,并移动消息发送位移到新的位置
 			reader.cleanSendedMessages(count);
 			reader.updateSoffsetAndReaderRoll(lastSendOffset);
