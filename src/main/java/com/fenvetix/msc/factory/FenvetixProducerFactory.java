@@ -59,7 +59,7 @@ public class FenvetixProducerFactory {
 			while (entryIter.hasNext()) {
 				Map.Entry<Object, Object> entry = entryIter.next();
 				String key = (String) entry.getKey();
-				if (!key.startsWith(topic)) {
+				if (!key.startsWith(topic + ".")) {
 					common.put(key, entry.getValue());
 				}
 			}
@@ -70,7 +70,7 @@ public class FenvetixProducerFactory {
 			while (entryIter.hasNext()) {
 				Map.Entry<Object, Object> entry = entryIter.next();
 				String key = (String) entry.getKey();
-				if (key.startsWith(topic)) {
+				if (key.startsWith(topic + ".")) {
 					entryIter.remove();
 				}
 			}
@@ -83,7 +83,7 @@ public class FenvetixProducerFactory {
 			while (entryIter.hasNext()) {
 				Map.Entry<Object, Object> entry = entryIter.next();
 				String key = (String) entry.getKey();
-				if (key.startsWith(topic)) {
+				if (key.startsWith(topic + ".")) {
 					String newKeywithNotopic = key
 							.substring(topic.length() + 1);
 					propOfTopic.put(newKeywithNotopic, entry.getValue());
