@@ -78,12 +78,13 @@ public class TestKafka {
 		props.put("group.id", groupId);
 		props.put("auto.offset.reset", "smallest");
 		props.put("consumer.timeout.ms", "500");
+		props.put("auto.commit.enable", "false");
 		props.put("local.data.path", localDataPath.getPath());
 		return props;
 	}
 
 	/** Sends one message straight through a Kafka producer, waiting for the ack. */
-	public static void produce(String topic, String key, String value) throws Exception {
+	public static void produce(String topic, int partition, String key, String value) throws Exception {
 		synchronized (TestKafka.class) {
 			if (producer == null) {
 				Properties props = new Properties();
@@ -91,7 +92,7 @@ public class TestKafka {
 				producer = new KafkaProducer<byte[], byte[]>(props, new ByteArraySerializer(), new ByteArraySerializer());
 			}
 		}
-		producer.send(new ProducerRecord<byte[], byte[]>(topic, key.getBytes(), value.getBytes())).get();
+		producer.send(new ProducerRecord<byte[], byte[]>(topic, partition, key.getBytes(), value.getBytes())).get();
 	}
 
 	/**
