@@ -35,7 +35,9 @@ public class EndToEndTest {
 					+ "fenvetix.valueSerializer=org.apache.kafka.common.serialization.StringSerializer\n"
 					+ "file_store_path=" + dir.getPath() + "/store\nevn.product=true\n");
 		}
-		FenvetixProducer producer = new FenvetixProducer(config.getPath());
+		System.setProperty("mqpconf", config.getPath());
+		FenvetixProducer producer = new FenvetixProducer();
+		System.clearProperty("mqpconf");
 		producer.init();
 		for (int i = 0; i < 3; i++) {
 			assertEquals(true, producer.send("k" + i, "v" + i));

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,8 +25,9 @@ public class FenvetixProducerTest {
 
 	@Test
 	public void sendsByKeyToPartitionAndWithoutKey() throws Exception {
-		FenvetixProducer producer = new FenvetixProducer(
-				TestKafka.producerConfig("p1", TestKafka.tempDir(), "evn.product", "true"));
+		FenvetixProducer producer = new FenvetixProducer("p1",
+				TestKafka.producerConfig("p1", TestKafka.tempDir(), "evn.product", "true"), new StringSerializer(),
+				new StringSerializer());
 		assertFalse(producer.send("k", "before init"));
 		producer.init();
 		assertFalse(producer.send("k", null));

@@ -47,7 +47,7 @@ public class PartitionChoiceTest {
 	public void byTimeRotatesAfterIntervalAndRestoresFromHistory() throws Exception {
 		File store = TestKafka.tempDir();
 		LogConfigs config = TestKafka.producerConfig("p4time", store, "partition_choose_by_time", "true",
-				"partition_choose_by_day", "false", "partition_choose_change_interval", "500");
+				"partition_choose_by_day", "false", "partition_choose_change_interval", "1000");
 		List<PartitionInfo> parts = new ArrayList<PartitionInfo>();
 		for (int i = 0; i < 3; i++) {
 			parts.add(new PartitionInfo("p4time", i, null, null, null));
@@ -55,14 +55,19 @@ public class PartitionChoiceTest {
 		DefaultPartitionChooser chooser = new DefaultPartitionChooser(parts, config);
 		assertEquals(0, chooser.choosePart("key".getBytes()));
 		assertEquals(0, chooser.choosePart("other key".getBytes()));
-		Thread.sleep(600);
+		Thread.sleep(1100);
 		assertEquals(1, chooser.choosePart("key".getBytes()));
 		chooser.close();
 
 		assertTrue(new File(store, "p4time/partition.his").exists());
 		DefaultPartitionChooser restored = new DefaultPartitionChooser(parts, config);
 		assertEquals(1, restored.choosePart(null));
-		Thread.sleep(600);
+		Thread.sleep(1100);
 		assertNotEquals(1, restored.choosePart(null));
+
+		config.setProperty("partition_choose_by_day", "true");
+		config.setProperty("topic", "p4day");
+		assertEquals(0, new DefaultPartitionChooser(parts, config).choosePart(null));
+		assertTrue(new File(store, "p4day/partition.trace").length() > 0);
 	}
 }
