@@ -27,7 +27,7 @@ wait_port() { until (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; do sleep 0.5;
 java $LOG -cp "$CP" org.apache.zookeeper.server.ZooKeeperServerMain "$RUN/zoo.cfg" > "$RUN/zk.log" 2>&1 &
 ZK=$!
 # the broker is stopped first: without ZooKeeper its shutdown would not end
-trap 'kill ${KAFKA:-} 2>/dev/null; wait ${KAFKA:-}; kill $ZK; wait; rm -rf "$RUN"' EXIT
+trap 'kill ${KAFKA:-} 2>/dev/null; wait ${KAFKA:-} || true; kill $ZK; wait $ZK || true; rm -rf "$RUN"' EXIT
 wait_port 12181
 java $LOG -cp "$CP" kafka.Kafka "$RUN/server.properties" > "$RUN/kafka.log" 2>&1 &
 KAFKA=$!
