@@ -4,6 +4,7 @@ import com.fenvetix.msc.common.configs.LogConfigs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -49,7 +50,7 @@ public class TestKafka {
 		final ServerCnxnFactory zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
 		zkFactory.startup(zk);
 		zkConnect = "127.0.0.1:" + zkFactory.getLocalPort();
-		try (ServerSocket socket = new ServerSocket(0)) {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			brokerPort = socket.getLocalPort();
 		}
 		brokerList = "127.0.0.1:" + brokerPort;
@@ -70,7 +71,10 @@ public class TestKafka {
 		});
 	}
 
-	/** Settings of a consumer group that reads from the start and notices a stop within 500 ms. */
+	/**
+	 * Settings of a consumer group that reads from the start, notices a stop within 500 ms, and
+	 * leaves the offset commits to the group's own ConsumerAck.
+	 */
 	public static Properties consumerProps(String topics, String groupId, File localDataPath) {
 		Properties props = new Properties();
 		props.put("topics", topics);
