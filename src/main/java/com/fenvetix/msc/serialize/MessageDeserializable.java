@@ -111,7 +111,8 @@ public class MessageDeserializable {
                         flag = false;
                     }
                 } catch (Exception e) {
-                    logger.equals("error");
+                    logger.error("error", e);
+                    flag = false;
                 }
             }
 
@@ -121,7 +122,9 @@ public class MessageDeserializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            handler.close();
+            if (handler != null) {
+                handler.close();
+            }
         }
 
 

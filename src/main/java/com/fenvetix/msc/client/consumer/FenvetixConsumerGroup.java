@@ -17,6 +17,8 @@ import com.fenvetix.msc.utils.TopicParas;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -59,6 +61,7 @@ public class FenvetixConsumerGroup {
 	private Map<String, Integer> topicMap = null;
 	private Map<String, MSCDataQueue> mscDataQueueMap = null;
 	private Set<MSCConsumer> mscConsumerSet = null;
+	private Thread shutdownHook = null;
 
 	public static final String OSTYPE = OSInfo.getOSType();
 	// 记录客户端线程运行标记
@@ -244,9 +247,12 @@ public class FenvetixConsumerGroup {
 		if (localPath == null) {
 			logger.warn("you did not supply local data dir, we use the default ClassPath");
 			// Without local.data.path the root of this class loader's classpath is used as the
-			// cache base.
-			String tmpLocalPath = this.getClass().getClassLoader()
-					.getResource("").getPath();
+			// cache base; a classpath of jars alone has no such folder.
+			URL classPathRoot = this.getClass().getClassLoader().getResource("");
+			if (classPathRoot == null) {
+				throw new FilePathNotExistException("no classpath folder, set local.data.path");
+			}
+			String tmpLocalPath = URI.create(classPathRoot.toString()).getPath();
 			pathWithSubFolder = FileSystem.createFilePath(tmpLocalPath, OSTYPE);
 		} else {
 			pathWithSubFolder = FileSystem.createFilePath(localPath, OSTYPE);
@@ -269,6 +275,10 @@ public class FenvetixConsumerGroup {
 			logger.warn("MQ client has been opened, you have try to open it before close it, please be careful");
 			return;
 		}
+		// The local path is checked before the connector exists, so a failed check leaves no
+		// connector with streams behind.
+		String localPath = validateLocalFilePath(props
+				.getProperty("local.data.path"));
 		initConsumer();
 		Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
 		Set<String> topicSet = topicMap.keySet();
@@ -294,8 +304,6 @@ public class FenvetixConsumerGroup {
 		Map<String, List<KafkaStream<byte[], byte[]>>> consumerMap = consumer
 				.createMessageStreams(topicCountMap);
 
-		String localPath = validateLocalFilePath(props
-				.getProperty("local.data.path"));
 		// The store scheduler drains the same per-topic queues that consumers fill with messages
 		// whose retries failed.
 		scheduler = new MSCStoreScheduler(this.mscDataQueueMap, localPath);
@@ -336,17 +344,18 @@ public class FenvetixConsumerGroup {
 				localPath), props)), 1, 12, TimeUnit.HOURS);
 		logger.info("start a thread periodically clean the out of date files");
 		
-		// The hook is registered only when shutdown.hook is exactly "true", and once for every
-		// successful start.
-		if ("true".equals(props.getProperty(SHUTDOWN_HOOK_KEY))) {
-			Runtime.getRuntime().addShutdownHook(new Thread() {
+		// The hook is registered only when shutdown.hook is exactly "true", and once for this
+		// group: it serves every later start too.
+		if ("true".equals(props.getProperty(SHUTDOWN_HOOK_KEY)) && shutdownHook == null) {
+			shutdownHook = new Thread() {
 				public void run() {
 					destoryConsumerGroup();
 					if (logger.isWarnEnabled()) {
 						logger.warn("------>>>msc shutdown through shutdown hook");
 					}
 				}
-			});
+			};
+			Runtime.getRuntime().addShutdownHook(shutdownHook);
 		}
 		runningFlag = true;
 	}

@@ -26,7 +26,7 @@ public class FenvetixMSCCall {
 	MessageTuple messageTuple = null;
 	String topic = null;
 	Object value = null;
-	private boolean stopInvokeFlag = false;
+	private volatile boolean stopInvokeFlag = false;
 	
 
 	public FenvetixMSCCall(MSCDataQueue queue) {
@@ -68,9 +68,10 @@ public class FenvetixMSCCall {
 			topic = new String(mes.topic()); 
 			messageTuple = new MessageTuple(mes);
 			
-			// The return value of this first call is ignored: false still leads to true, and only
-			// an exception starts retries.
-			call.doAction(messageTuple);
+			// A false return is handled like an exception: it starts the retries below.
+			if (!call.doAction(messageTuple)) {
+				throw new Exception("callback returned false");
+			}
 		} catch (InvalidDataFormatException e) {
 			logger.error("invalid data format for topic-" + topic
 					+ ",partition:" + messageTuple.getPartition() + ",offset:"

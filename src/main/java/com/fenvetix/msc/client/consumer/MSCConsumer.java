@@ -24,7 +24,7 @@ public class MSCConsumer implements Runnable {
 	private MSCDataQueue dataQueue =null;
 	
 	
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	private int m_threadNumber = 0;
 
 	ConsumerAck consumerAck = null;

@@ -111,26 +111,37 @@ public class FenvetixConsumerGroupTest {
 			fail();
 		} catch (OverMuchThreadsException expected) {
 		}
+		File missing = new File(dir, "missing");
+		FenvetixConsumerGroup group = new FenvetixConsumerGroup(TestKafka.consumerProps("c1a:1", "invalid", missing),
+				new Collector());
 		try {
-			new FenvetixConsumerGroup(TestKafka.consumerProps("c1a:1", "invalid", new File(dir, "missing")),
-					new Collector()).startReceive();
+			group.startReceive();
 			fail();
 		} catch (FilePathNotExistException expected) {
 		}
+		// a start that failed leaves nothing behind that stops a later one
+		missing.mkdir();
+		group.startReceive();
+		group.destoryConsumerGroup();
 	}
 
 	@Test
 	public void spillsAfterRetriesButNotInvalidData() throws Exception {
 		TestKafka.produce("c2", 0, "k", "fails");
 		TestKafka.produce("c2invalid", 0, "k", "invalid");
+		TestKafka.produce("c2false", 0, "k", "false once");
 		final AtomicInteger invalidCalls = new AtomicInteger();
+		final AtomicInteger falseCalls = new AtomicInteger();
 		File dir = TestKafka.tempDir();
-		FenvetixConsumerGroup group = new FenvetixConsumerGroup(TestKafka.consumerProps("c2:1;c2invalid:1", "c2", dir),
-				new MSCCallback() {
+		FenvetixConsumerGroup group = new FenvetixConsumerGroup(
+				TestKafka.consumerProps("c2:1;c2invalid:1;c2false:1", "c2", dir), new MSCCallback() {
 					public boolean doAction(MessageTuple tuple) throws Exception {
 						if (tuple.getTopic().equals("c2invalid")) {
 							invalidCalls.incrementAndGet();
 							throw new InvalidDataFormatException("not retried");
+						}
+						if (tuple.getTopic().equals("c2false")) {
+							return falseCalls.incrementAndGet() > 1;
 						}
 						throw new IllegalStateException("retried");
 					}
@@ -150,6 +161,7 @@ public class FenvetixConsumerGroupTest {
 		assertNull(reader.readValue());
 		reader.close();
 		assertEquals(1, invalidCalls.get());
+		assertEquals(2, falseCalls.get());
 		assertFalse(new File(dir, "mscfolder/" + today + "-c2invalid.log").exists());
 	}
 }

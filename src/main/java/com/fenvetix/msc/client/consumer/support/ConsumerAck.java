@@ -1,5 +1,6 @@
 package com.fenvetix.msc.client.consumer.support;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,8 +37,8 @@ public class ConsumerAck {
 	 * Maps a thread to fillObject while it holds a message and to null once it is done. Offsets
 	 * are committed only when no entry is non-null. Threads never seen here count as done.
 	 */
-	private Map<Integer, Object> inProcessMessages = new HashMap<Integer, Object>();
-	private boolean runningFlag = true;
+	private Map<Integer, Object> inProcessMessages = Collections.synchronizedMap(new HashMap<Integer, Object>());
+	private volatile boolean runningFlag = true;
 	
 	public ConsumerAck(ConsumerConnector conn, Properties props) {
 		
@@ -142,12 +143,14 @@ public class ConsumerAck {
 	 * @return boolean
 	 */
 	private boolean checkIsNeedCommit() {
-		Iterator<Integer> ite = inProcessMessages.keySet().iterator();
-		Integer threadNo = null;
-		while (ite.hasNext()) {
-			threadNo = ite.next();
-			if (inProcessMessages.get(threadNo) != null) {
-				return false;
+		synchronized (inProcessMessages) {
+			Iterator<Integer> ite = inProcessMessages.keySet().iterator();
+			Integer threadNo = null;
+			while (ite.hasNext()) {
+				threadNo = ite.next();
+				if (inProcessMessages.get(threadNo) != null) {
+					return false;
+				}
 			}
 		}
 		return true;

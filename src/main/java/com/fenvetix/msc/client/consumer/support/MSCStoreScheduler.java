@@ -19,8 +19,8 @@ public class MSCStoreScheduler implements Runnable {
 	private static final Logger logger = LoggerFactory.getLogger(MSCStoreScheduler.class);
 	private Map<String, MSCDataQueue> queueMap = null;
 	private String localDataPath = null;
-	private boolean runningTag = true;
-	private boolean exitFlag = false;
+	private volatile boolean runningTag = true;
+	private volatile boolean exitFlag = false;
 	
 	public MSCStoreScheduler( Map<String, MSCDataQueue> mscDataQueueMap, String dataPath ) {
 		this.queueMap = mscDataQueueMap;
