@@ -32,7 +32,8 @@ public class ByteUtils {
 
     public static MessageData decode(String msgString) throws IOException {
         // the pattern splits on every '-', so "key-|-value" yields [key, "|", value]
-        String[] kv = msgString.split("-|-");
+        // a limit of -1 keeps the empty value of "key-|-"
+        String[] kv = msgString.split("-|-", -1);
         byte[] key = kv[0].isEmpty() ? null : decoder.decode(kv[0]);
         byte[] value = decoder.decode(kv[2]);
         MessageData msg = new MessageData(key, value);

@@ -54,8 +54,11 @@ public class FileUtils {
     public static Properties loadAsProperties(Path path) throws IOException {
         InputStream ist = loadAsInputStream(path);
         Properties properties = new Properties();
-        properties.load(ist);
-        IOUtils.closeStream(ist);
+        try {
+            properties.load(ist);
+        } finally {
+            IOUtils.closeStream(ist);
+        }
         return properties;
     }
 

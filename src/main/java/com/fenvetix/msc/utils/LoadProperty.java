@@ -6,6 +6,7 @@ import com.fenvetix.msc.exception.OSChaosException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -28,7 +29,8 @@ public class LoadProperty {
 		} else {
 			logger.info("client did not supply properties file or object, search file from classpath");
 			
-			String tmpPath = this.getClass().getClassLoader().getResource("").getPath();
+			// the URI's path is decoded, so a folder with spaces is found as it is named
+			String tmpPath = URI.create(this.getClass().getClassLoader().getResource("").toString()).getPath();
 			 if (FenvetixConsumerGroup.OSTYPE.equals("Linux")) { 
 				 path = tmpPath.substring(tmpPath.indexOf("/"));
 			 } else if (FenvetixConsumerGroup.OSTYPE.equals("Windows")){

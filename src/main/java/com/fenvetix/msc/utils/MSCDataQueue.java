@@ -37,6 +37,7 @@ public class MSCDataQueue {
             blockingQueue.put(message);
         } catch (InterruptedException e) {
             logger.info("Fenvetix MSC System blockingqueue interrupted:", e);
+            Thread.currentThread().interrupt();
         }
 
     }

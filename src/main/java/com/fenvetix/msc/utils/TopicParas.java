@@ -54,7 +54,7 @@ private static final Logger logger = LoggerFactory.getLogger(TopicParas.class);
 							"invalid topic information");
 				}
 				try {
-					singleThreadCount = Integer.parseInt(topicAndNums[1]);
+					singleThreadCount = Integer.parseInt(topicAndNums[1].trim());
 					if (singleThreadCount == 0) {
 						singleThreadCount = 1;
 					}
@@ -63,7 +63,7 @@ private static final Logger logger = LoggerFactory.getLogger(TopicParas.class);
 					// warning .properties file topic format error
 					 singleThreadCount = 1;
 				}
-				topicWithThreadNums.put(topicAndNums[0], singleThreadCount);
+				topicWithThreadNums.put(topicAndNums[0].trim(), singleThreadCount);
 				logger.info("topic:" + topicAndNums[0] + ",threads:" + singleThreadCount);
 			}
 		}

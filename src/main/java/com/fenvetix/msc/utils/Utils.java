@@ -11,7 +11,9 @@ public class Utils {
 
     public static String getSystemCurrentDate() {
         Date date = new Date(System.currentTimeMillis());
-        return DEFAULT_DATE_FORMAT.format(date);
+        synchronized (DEFAULT_DATE_FORMAT) {
+            return DEFAULT_DATE_FORMAT.format(date);
+        }
     }
 
     public static boolean notNullorEmpty(String str) {

@@ -11,6 +11,8 @@ import org.apache.avro.io.Decoder;
 import org.apache.avro.io.DecoderFactory;
 import org.apache.avro.reflect.ReflectData;
 import org.apache.avro.reflect.ReflectDatumReader;
+import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Deserializer;
 
 /*
@@ -47,7 +49,7 @@ public class AvroDeserializer implements Deserializer {
 			try {
 				clazzType = Class.forName(className);
 			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
+				throw new ConfigException(property, className, "class not found");
 			}
 		} else if (clazzObject instanceof Class) {
 			clazzType = (Class) clazzObject;
@@ -60,9 +62,9 @@ public class AvroDeserializer implements Deserializer {
 		Decoder decoder = DecoderFactory.get().binaryDecoder(data, null);
 		try {
 			o = Utils.newInstance(clazzType);
-			reader.read(o, decoder);
+			o = reader.read(o, decoder);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SerializationException("can not deserialize the message of topic " + topic, e);
 		}
 		return o;
 

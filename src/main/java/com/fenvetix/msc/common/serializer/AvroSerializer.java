@@ -13,6 +13,7 @@ import org.apache.avro.io.DatumWriter;
 import org.apache.avro.io.EncoderFactory;
 import org.apache.avro.reflect.ReflectData;
 import org.apache.avro.reflect.ReflectDatumWriter;
+import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.serialization.Serializer;
 
 /*
@@ -48,7 +49,7 @@ public class AvroSerializer implements Serializer {
 			try {
 				clazzType = Class.forName(className);
 			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
+				throw new ConfigException(property, className, "class not found");
 			}
 		} else if (clazzObject instanceof Class) {
 			clazzType = (Class) clazzObject;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.Map;
 
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Serializer;
 
 public class ObjectSerializer implements Serializer {
@@ -27,11 +28,10 @@ public class ObjectSerializer implements Serializer {
 			o.writeObject(data);
 			return b.toByteArray();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new SerializationException("can not serialize the message of topic " + topic, e);
 		} finally {
 			this.close();
 		}
-		return null;
 	}
 
 	public void close() {
