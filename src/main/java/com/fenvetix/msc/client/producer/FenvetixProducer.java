@@ -15,6 +15,7 @@ import com.fenvetix.msc.security.audit.AbstractAudit;
 import com.fenvetix.msc.security.audit.LogBackAudit;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -63,8 +64,8 @@ public class FenvetixProducer {
 							+ configFile);
 		} else {
 			logger.info("Could not find the mqpconf.properties within the  System.getProperty");
-			configFile = getClass().getClassLoader()
-					.getResource("mqpconf.properties").getPath();
+			configFile = URI.create(getClass().getClassLoader()
+					.getResource("mqpconf.properties").toString()).getPath();
 			logger.info("Find the mqpconf.properties in the classloader resouces ,file Path:"
 							+ configFile);
 		}

@@ -124,8 +124,8 @@ public class LogConfigs {
     }
 
     /**
-     * Accepts a String, which is parsed, or an Integer; a missing key gives 0. Any other type,
-     * Long included, fails the cast.
+     * Accepts a String, which is parsed, or an Integer; a missing key or an empty string gives 0.
+     * Any other type, Long included, fails the cast.
      */
     public int getInteger(String property) {
         Object pro = configContainer.get(property);
@@ -135,6 +135,7 @@ public class LogConfigs {
                 if (!proString.isEmpty()) {
                     return Integer.parseInt(proString);
                 }
+                return 0;
             }
             return (Integer) configContainer.get(property);
         }
@@ -143,7 +144,7 @@ public class LogConfigs {
 
     /**
      * Accepts a String, which is parsed, or a Long; a stored Integer fails the cast. A missing key
-     * gives 0.
+     * or an empty string gives 0.
      */
     public Long getLong(String property) {
         Object pro = configContainer.get(property);
@@ -153,6 +154,7 @@ public class LogConfigs {
                 if (!proString.isEmpty()) {
                     return Long.parseLong(proString);
                 }
+                return 0L;
             }
             return (Long) configContainer.get(property);
         }

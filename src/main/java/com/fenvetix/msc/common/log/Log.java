@@ -142,7 +142,7 @@ public class Log implements MetaObservee {
 	/**
 	 * init logSegments
 	 */
-	private void loadSegments() {
+	private void loadSegments() throws IOException {
 		
 		DirectoryStream<Path> dirStream = null;
 		LogSegment seg = null;
@@ -155,9 +155,9 @@ public class Log implements MetaObservee {
 				logSegments.put(seg.getSegNo(), seg);
 			}
 		}catch(IOException e){
-			// Listing errors are only logged, so the log continues with whatever segments were
-			// loaded before the failure.
+			// A listing error stops initiate(), as a log with missing segments can not be used.
 			logger.error("error when load the segment info for the "+logDir+" details:"+e.getMessage());
+			throw e;
 		}finally{
 			IOUtils.closeStream(dirStream);
 		}
@@ -189,6 +189,9 @@ public class Log implements MetaObservee {
 		PartitionAndSeg partAndSeg = Log.extactSeqAndPartitionFromFileName(curReadFileName);
 		Long currentReadSegNo = partAndSeg.getSegNo();
 		LogSegment logSementTmp = logSegments.get(currentReadSegNo);
+		if(logSementTmp == null){
+			throw new IllegalLogStatusException("can not initiate log for "+logDir.toString()+" because the read file "+curReadFileName+" has no segment" );
+		}
 		//resend from sendoffset , if sendOffset < readOffset
 		Long sendOffset = logSementTmp.getSendOffset();
 		Long readOffset = logSementTmp.getReadOffset();
@@ -423,12 +426,12 @@ public class Log implements MetaObservee {
 		}
 	}
 	
-	public void updateMetaData(){
+	public void updateMetaData() throws IOException{
 		try {
 			repo.notifyUpdate();
 		} catch (IOException e) {
 			logger.error("fatal exception happened when update Meta Data ");
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

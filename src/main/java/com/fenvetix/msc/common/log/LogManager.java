@@ -35,7 +35,7 @@ public class LogManager {
 	private static final Logger logger = LoggerFactory.getLogger(LogManager.class);
 	private final LogConfigs configs;
 	private ListMultimap<String, Log> multimap = null;
-	private boolean runningFlag = true;
+	private volatile boolean runningFlag = true;
 	private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
 	public LogManager(LogConfigs configs){
@@ -100,9 +100,12 @@ public class LogManager {
 	
 	public Log exists(String topic,int partition){
 		List<Log> logs = getLog(topic);
-		for(Log log : logs){
-			if(log.getPartition() == partition){
-				return log;
+		// the multimap's views are iterated under its own lock, which its writers take too
+		synchronized (multimap) {
+			for(Log log : logs){
+				if(log.getPartition() == partition){
+					return log;
+				}
 			}
 		}
 		return null;
@@ -208,7 +211,7 @@ public class LogManager {
 						logger.info("clean thread pool is shutdown");
 					}
 				}catch(InterruptedException e){
-					//ignore
+					Thread.currentThread().interrupt();
 				}
 				executor = null;
 			}
@@ -235,21 +238,24 @@ public class LogManager {
 	 */
 	private void cleanLog(){
 		Set<Map.Entry<String,Collection<Log>>> topicLogsAll = multimap.asMap().entrySet();
-		for(Map.Entry<String,Collection<Log>> logsOfTopic : topicLogsAll){
-			// These flag checks let a cleaning pass stop early once close() has started.
-			if(!runningFlag) break;
-			String topic = logsOfTopic.getKey();
-			Collection<Log> logs = logsOfTopic.getValue();
-			for(Log log : logs){
-				// Failures are caught per log, so one bad partition neither skips the others nor
-				// escapes run(), which would stop further scheduled cleanings.
-				try{
-					if(!runningFlag) break;
-					logger.debug("checking for removing old log for partition {},topic {}",log.getLogDir(),topic);
-					log.deleteOldSegment();
-				}catch(Exception e){
-					e.printStackTrace();
-					logger.error("error delete old the log for partition {},topic {},details:"+e.getMessage(),log.getLogDir());
+		// Held for the whole pass, so no log is added or removed while the views are iterated.
+		synchronized (multimap) {
+			for(Map.Entry<String,Collection<Log>> logsOfTopic : topicLogsAll){
+				// These flag checks let a cleaning pass stop early once close() has started.
+				if(!runningFlag) break;
+				String topic = logsOfTopic.getKey();
+				Collection<Log> logs = logsOfTopic.getValue();
+				for(Log log : logs){
+					// Failures are caught per log, so one bad partition neither skips the others nor
+					// escapes run(), which would stop further scheduled cleanings.
+					try{
+						if(!runningFlag) break;
+						logger.debug("checking for removing old log for partition {},topic {}",log.getLogDir(),topic);
+						log.deleteOldSegment();
+					}catch(Exception e){
+						e.printStackTrace();
+						logger.error("error delete old the log for partition {},topic {},details:"+e.getMessage(),log.getLogDir());
+					}
 				}
 			}
 		}

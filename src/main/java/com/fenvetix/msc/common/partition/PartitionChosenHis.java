@@ -39,10 +39,10 @@ public class PartitionChosenHis {
 	
 	private boolean isChangePartitionByDay = true;
 	/**
-	 * Static, so an instance built in interval mode changes the interval for every instance.
+	 * Per instance, so each topic keeps its own interval.
 	 * 24*3600*1000 = 86,400,000 ms, which still fits in int arithmetic.
 	 */
-	private static long patitionChangeInterval = 24*3600*1000;
+	private long patitionChangeInterval = 24*3600*1000;
 	
 	private int numPartitons = 1;
 	
@@ -55,7 +55,6 @@ public class PartitionChosenHis {
 		if(this.isChangePartitionByDay) {
 			logger.info("PartitionChosenHis: The partition strategy is rolling by day");
 		} else {
-			// Writes the shared static field, not a per-instance value.
 			this.patitionChangeInterval = pc.getConfig().getLong("partition_choose_change_interval", LogConfigs.PARTITION_CHOOSE_CHANGEINTERVAL_DEFAUL );
 			logger.info("The partition will roll by every [" + this.patitionChangeInterval + "] millisecond");
 		}
@@ -201,9 +200,12 @@ public class PartitionChosenHis {
 	 * The format and parse round trip truncates to midnight in the JVM default time zone.
 	 */
 	private long getDayTimestamp(Date currentDate) throws ParseException {
-		String currentDay = dayFormat.format(currentDate);
-		currentDate = dayFormat.parse(currentDay);
-		return currentDate.getTime();
+		// the check before the lock in takePartitionByTime comes here too, so the format is locked
+		synchronized (dayFormat) {
+			String currentDay = dayFormat.format(currentDate);
+			currentDate = dayFormat.parse(currentDay);
+			return currentDate.getTime();
+		}
 	}
 
 	private void logTraceUsedPartiton(String info) {

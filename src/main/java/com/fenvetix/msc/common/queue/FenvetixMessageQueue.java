@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Queue;
 
 import org.slf4j.Logger;
@@ -94,7 +95,11 @@ public class FenvetixMessageQueue<E> implements Queue<E> {
 
 	@Override
 	public E element() {
-		return peek(0);
+		E e = peek(0);
+		if (e == null) {
+			throw new NoSuchElementException();
+		}
+		return e;
 	}
 
 	@Override
@@ -164,13 +169,18 @@ public class FenvetixMessageQueue<E> implements Queue<E> {
 
 	@Override
 	public E poll() {
-		return remove();
+		// An empty queue gives null, as the Queue contract asks.
+		try{
+			return remove();
+		}catch(IndexOutOfBoundsException e){
+			return null;
+		}
 	}
 
 	
 	@Override
 	public E remove() {
-		// poll delegates here, so both throw IndexOutOfBoundsException on an empty queue.
+		// Throws IndexOutOfBoundsException on an empty queue; poll turns that into null.
 		return container.remove(0);
 	}
 

@@ -80,10 +80,13 @@ public class MessageQueueManager {
 	public MessageQueue exists(String topic, Log log)
 	{
 		List<MessageQueue> qs = getMessageQueue(topic);
-		for(MessageQueue q : qs){
-			// Logs are matched by identity, not equals.
-			if(q.getLog() == log){
-				return q;
+		// the multimap's views are iterated under its own lock, which its writers take too
+		synchronized (multimap) {
+			for(MessageQueue q : qs){
+				// Logs are matched by identity, not equals.
+				if(q.getLog() == log){
+					return q;
+				}
 			}
 		}
 		return null;

@@ -52,6 +52,7 @@ public class MessageHandlerManager {
 								topic, partition);
 						services.submit(sender);
 					} catch (Exception e) {
+						logger.error("Fail to start MessageSender for topic " + topic + " partition " + partition, e);
 						sendMap.remove(key);
 					}
 				}
@@ -83,7 +84,7 @@ public class MessageHandlerManager {
 							"MessageHandlerManager thread pool has been shutdown");
 				}
 			} catch (InterruptedException ie) {
-				;
+				Thread.currentThread().interrupt();
 			}
 			// Setting this to null makes a second shutdown call skip the pool steps.
 			services = null;

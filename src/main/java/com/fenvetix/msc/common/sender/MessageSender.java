@@ -32,6 +32,10 @@ public class MessageSender implements Runnable {
 	 */
 	protected volatile boolean running = true;
 	/**
+	 * the thread running this sender, woken by stop()
+	 */
+	private volatile Thread runner = null;
+	/**
 	 * send qeueu topic
 	 */
 	protected String topic = "";
@@ -124,6 +128,7 @@ public class MessageSender implements Runnable {
 			} catch (Exception e) {
 				// Any other error ends the batch. Only the messages added so far are waited on and
 				// can be committed; the rest stay uncommitted.
+				logger.error("error happend when sending data, exception : ", e);
 				break;
 			}
 		}
@@ -158,6 +163,7 @@ public class MessageSender implements Runnable {
 	 * move the offset
 	 */
 	public void run() {
+		runner = Thread.currentThread();
 		while (running) {
 			try {
 				List<MessageData> sendDataList = this.reader.fetchData();
@@ -214,7 +220,7 @@ public class MessageSender implements Runnable {
 				logger.info(
 						"try resend after waiting {} for " + count + " times",
 						sleepTime);
-				// An interrupt is swallowed and the loop re-checks running.
+				// An interrupt (stop() sends one) ends the wait and the loop re-checks running.
 				Thread.sleep(sleepTime);
 				SendResultBatch batches = sendAndWait(list);
 				if (batches.isSuccessed() == false) {
@@ -270,7 +276,11 @@ public class MessageSender implements Runnable {
 
 	public void stop() {
 		this.running = false;
-		Thread.interrupted();
+		// wakes the sender from a retry wait, so it sees the flag at once
+		Thread sendingThread = runner;
+		if (sendingThread != null) {
+			sendingThread.interrupt();
+		}
 	}
 
 	/**
