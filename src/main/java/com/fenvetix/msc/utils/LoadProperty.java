@@ -29,8 +29,8 @@ public class LoadProperty {
 		} else {
 			logger.info("client did not supply properties file or object, search file from classpath");
 			
-			// the URI's path is decoded, so a folder with spaces is found as it is named
-			String tmpPath = URI.create(this.getClass().getClassLoader().getResource("").toString()).getPath();
+			// the URI's part after the scheme is decoded, so a folder with spaces is found as it is named
+			String tmpPath = URI.create(this.getClass().getClassLoader().getResource("").toString()).getSchemeSpecificPart();
 			 if (FenvetixConsumerGroup.OSTYPE.equals("Linux")) { 
 				 path = tmpPath.substring(tmpPath.indexOf("/"));
 			 } else if (FenvetixConsumerGroup.OSTYPE.equals("Windows")){

@@ -249,10 +249,10 @@ public class FenvetixConsumerGroup {
 			// Without local.data.path the root of this class loader's classpath is used as the
 			// cache base; a classpath of jars alone has no such folder.
 			URL classPathRoot = this.getClass().getClassLoader().getResource("");
-			if (classPathRoot == null || !"file".equals(classPathRoot.getProtocol())) {
+			if (classPathRoot == null) {
 				throw new FilePathNotExistException("no classpath folder, set local.data.path");
 			}
-			String tmpLocalPath = URI.create(classPathRoot.toString()).getPath();
+			String tmpLocalPath = URI.create(classPathRoot.toString()).getSchemeSpecificPart();
 			pathWithSubFolder = FileSystem.createFilePath(tmpLocalPath, OSTYPE);
 		} else {
 			pathWithSubFolder = FileSystem.createFilePath(localPath, OSTYPE);

@@ -65,7 +65,7 @@ public class FenvetixProducer {
 		} else {
 			logger.info("Could not find the mqpconf.properties within the  System.getProperty");
 			configFile = URI.create(getClass().getClassLoader()
-					.getResource("mqpconf.properties").toString()).getPath();
+					.getResource("mqpconf.properties").toString()).getSchemeSpecificPart();
 			logger.info("Find the mqpconf.properties in the classloader resouces ,file Path:"
 							+ configFile);
 		}
