@@ -122,13 +122,12 @@ public class FenvetixProducerFactory {
 	public FenvetixProducer createProducerSpecTopic(String topic)
 			throws Exception {
 
-		LogConfigs config = (LogConfigs) catalogRepository.get(topic);
+		LogConfigs config = catalogRepository.get(topic);
 		if (config == null) {
 			throw new IllegalLogStatusException(
 					"not get valid configurations for the topic : " + topic);
 		}
 		config.validateConfigs();
-		FenvetixProducer producer = new FenvetixProducer(config);
-		return producer;
+		return new FenvetixProducer(config);
 	}
 }

@@ -105,7 +105,7 @@ public class MessageDeserializable {
 
             while (flag) {
                 try {
-                    if ((m = (MessageTuple)handler.readValue()) != null) {
+                    if ((m = handler.readValue()) != null) {
                         System.out.println(new String(m.getMessage()));
                     } else {
                         flag = false;

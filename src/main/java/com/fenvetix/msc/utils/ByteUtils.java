@@ -36,8 +36,7 @@ public class ByteUtils {
         String[] kv = msgString.split("-|-", -1);
         byte[] key = kv[0].isEmpty() ? null : decoder.decode(kv[0]);
         byte[] value = decoder.decode(kv[2]);
-        MessageData msg = new MessageData(key, value);
-        return msg;
+        return new MessageData(key, value);
     }
 
     public static void main(String[] args) throws ParseException {

@@ -123,7 +123,7 @@ public class FenvetixMSCCall {
 		boolean hasInvokeError = true;
 		int i = 1;
 		// If stop was already requested the body never runs and the exception below is thrown.
-		while (true && !stopInvokeFlag) {
+		while (!stopInvokeFlag) {
 			try {
 				hasInvokeError = true;
 				if (sleepTime < 60 * 1000)

@@ -229,7 +229,7 @@ public class FenvetixProducer {
 				valbytes = valueSerializer.serialize(topic, value);
 			} catch (Exception ex) {
 				logger.error("Error occured when serializing message value ["
-						+ (value != null ? value.toString() : (Object) null) + "] ,key [" 
+						+ (value != null ? value.toString() : null) + "] ,key [" 
 						+ getShowKey(key) + "]", ex);
 				return false;
 			}

@@ -168,8 +168,7 @@ public class LogConfigs {
     public static LogConfigs newConfig() {
         Map<String, Object> config = new HashMap<String, Object>();
         config.put(LOG_DATA_FILE_STORE_MAXLINE, LOG_DATA_FILE_STORE_MAXLINE_DEFAULT);
-        LogConfigs logConfigs = new LogConfigs(config);
-        return logConfigs;
+        return new LogConfigs(config);
     }
 
     /**
@@ -241,13 +240,11 @@ public class LogConfigs {
     }
 
     private Object get(String key) {
-        Object pro = configContainer.get(key);
-        return pro;
+        return configContainer.get(key);
     }
 
     public String getString(String name) {
-        Object pro = this.get(name);
-        return (String) pro;
+        return (String) this.get(name);
     }
 
     /**

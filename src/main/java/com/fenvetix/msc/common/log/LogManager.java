@@ -49,7 +49,6 @@ public class LogManager {
 	}
 	public Log getOrCreateLog(String topic,int partition) throws IllegalLogStatusException, IOException {
 		Log log = exists(topic,partition);
-		Log log1;
 		if(log!= null){
 			logger.debug("The log of topic {} partition {} already exists",topic,partition);
 			return log;
@@ -62,10 +61,9 @@ public class LogManager {
 					logger.info("create log for topic {} partition {} ",topic,partition);
 					log = createNewLog(topic,partition);
 				}
-				log1 = log;
 			}
 		}
-		return log1;
+		return log;
 		
 	}
 	/**

@@ -141,8 +141,7 @@ public class LogSegment {
 	 * through it.
 	 */
 	public LogSegmentStatusData getStatusData() {
-		LogSegmentStatusData clonedStatusData = SerializationUtils.clone(statusData);
-		return clonedStatusData;
+		return SerializationUtils.clone(statusData);
 	}
 	
 	public long getWriteOffset(){

@@ -47,8 +47,7 @@ public class LogSegmentFactory {
 		String dataFileName = fileNameWithoutSuffix+LogDataFileSuffix;
 		
 		Path dataFilePath=Paths.get(logPath.getParent().toString(),dataFileName);
-		LogSegment logSegment= new LogSegment(logPath,dataFilePath,deletestratgy);
-		return logSegment;
+		return new LogSegment(logPath,dataFilePath,deletestratgy);
 	}
 	
 	/**
@@ -64,8 +63,7 @@ public class LogSegmentFactory {
 		String logFileName = fileNameWithoutSuffix+LogStatusFileSuffix;
 		
 		Path logFilePath=Paths.get(path.getParent().toString(),logFileName);
-		LogSegment logSegment= new LogSegment(logFilePath,path,deletestratgy);
-		return logSegment;
+		return new LogSegment(logFilePath,path,deletestratgy);
 	}
 	
 	/**
@@ -86,8 +84,7 @@ public class LogSegmentFactory {
 		LogSegmentStatusData segmentStatusData = new LogSegmentStatusData();
 		LogSegment.newAndInitLogSegment(segmentStatusData, logFilePath);
 		
-		LogSegment logSegment= new LogSegment(logFilePath,dataFilePath,deletestratgy);
-		return logSegment;
+		return new LogSegment(logFilePath,dataFilePath,deletestratgy);
 	}
 	
 	/**
@@ -95,13 +92,11 @@ public class LogSegmentFactory {
 	 * back into numbers.
 	 */
 	public static String newDataFileName(int partition,Long segNo) {
-		String current_write_file = "" + partition + "-" + segNo + LogDataFileSuffix;
-		return current_write_file;
+		return "" + partition + "-" + segNo + LogDataFileSuffix;
 	}
 	
 	public static String newLogStatusFileName(int partition,Long segNo) {
-		String current_write_file = "" + partition + "-" + segNo + LogStatusFileSuffix;
-		return current_write_file;
+		return "" + partition + "-" + segNo + LogStatusFileSuffix;
 	}
 	
 	

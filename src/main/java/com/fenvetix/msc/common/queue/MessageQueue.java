@@ -203,8 +203,7 @@ public class MessageQueue implements MetaObservee {
 	 * @return
 	 */
 	public MessageData peek(int index){
-		MessageData data = queue.peek(index);
-		return data;
+		return queue.peek(index);
 	}
 	
 

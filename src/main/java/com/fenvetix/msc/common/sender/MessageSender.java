@@ -101,9 +101,7 @@ public class MessageSender implements Runnable {
 				topic, partition, key, value);
 		// Returns without waiting. The ack is checked later through the future, and the callback
 		// handler is also notified.
-		Future<RecordMetadata> future = producer.send(rec,
-				new SendCallBack(callBackHandler));
-		return future;
+		return producer.send(rec, new SendCallBack(callBackHandler));
 	}
 
 	/**

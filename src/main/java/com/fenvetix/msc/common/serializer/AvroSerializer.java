@@ -30,13 +30,11 @@ public class AvroSerializer implements Serializer {
 
 	public void configure(Map configs, boolean isKey) {
 		if (isKey) {
-			Class<?> clazzType = getTypeFromConfig(configs,
+			type = getTypeFromConfig(configs,
 					"fenvetix.avro.keySerializer.clazType");
-			type = clazzType;
 		} else {
-			Class<?> clazzType = getTypeFromConfig(configs,
+			type = getTypeFromConfig(configs,
 					"fenvetix.avro.valueSerializer.clazType");
-			type = clazzType;
 		}
 		schema = ReflectData.get().getSchema(type);
 	}
