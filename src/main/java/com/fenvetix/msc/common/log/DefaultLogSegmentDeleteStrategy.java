@@ -25,7 +25,7 @@ public class DefaultLogSegmentDeleteStrategy implements LogSegmentDeleteStrategy
 		boolean needDeleteFlag = false;
 		// a segment may be deleted once it is neither read nor written and lies far enough behind the current read segment
 		if(!statusData.isCurrentReading() && !statusData.isCurrentWriting() && (log != null)){
-			long segment_delete_window = config.getLong("log_segment_delete_window",5L);
+			long segment_delete_window = config.getLong(LogConfigs.LOG_SEG_DELETE_WINDOW,LogConfigs.LOG_SEG_DELETE_WINDOW_DEFAULT);
 			long currentSegno = log.getCurrentReadLogSegment().getSegNo();
 			// With the default window of 5 and current read segment 12, segment 6 may go (12 - 6 =
 			// 6 > 5), but segment 7 may not.

@@ -74,7 +74,7 @@ public class Log implements MetaObservee {
 	public static void createNewLogFiles(Path basedir,String topic,int partition) throws IOException {
 		// Segment numbering starts at 1, and the reader and writer both begin on the first data
 		// file.
-		Long startSegmentNo = 1L;
+		Long startSegmentNo = LogConfigs.LOG_VERSION_CUR_WRITE_SEGMENTNO_DEFAULT;
 		String newVersionFileName = String.valueOf(partition) + ".version";
 		String newDataFileName = LogSegmentFactory.newDataFileName(partition,startSegmentNo);
 		String newStatusFileName = LogSegmentFactory.newLogStatusFileName(partition,startSegmentNo);

@@ -22,9 +22,9 @@ public class LogSegmentStatusData implements Serializable{
 			LogConfigs.LOG_STATUS_SENDOFFSET_DEFAULT);
 	private AtomicBoolean delete = new AtomicBoolean(
 			false);
-	private short stop_process = 0;
+	private short stop_process = LogConfigs.LOG_STATUS_STOPPROCESS_DEFAULT;
 	//default: 30 days.
-	private int process_err_tryday = 30;
+	private int process_err_tryday = LogConfigs.LOG_STATUS_PROCESS_ERR_TRYDAY_DEFAULT;
 	private String last_succ_send = LogConfigs.LOG_STATUS_LAST_SUCC_SENDDATE_DEFAULT;
 	private boolean resendDone =false;
 	private boolean currentReading =false;

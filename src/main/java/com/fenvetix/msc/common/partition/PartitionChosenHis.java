@@ -40,9 +40,8 @@ public class PartitionChosenHis {
 	private boolean isChangePartitionByDay = true;
 	/**
 	 * Per instance, so each topic keeps its own interval.
-	 * 24*3600*1000 = 86,400,000 ms, which still fits in int arithmetic.
 	 */
-	private long patitionChangeInterval = 24*3600*1000;
+	private long patitionChangeInterval = LogConfigs.PARTITION_CHOOSE_CHANGEINTERVAL_DEFAUL;
 	
 	private int numPartitons = 1;
 	

@@ -19,7 +19,7 @@ public class MessageQueueManager {
 	
 	private static final Logger logger = LoggerFactory.getLogger(MessageQueueManager.class);
 
-	private int queueLen = 100000;
+	private int queueLen = LogConfigs.MESSAGEQUEUE_CAPACITY_DEFALUT;
 	
 	private boolean runningFlag = true;
 	
@@ -30,7 +30,7 @@ public class MessageQueueManager {
 		this.multimap = Multimaps.synchronizedListMultimap(multimap);
 		this.configs = configs;
 		// message_capacity replaces the 100000 default for every queue created here.
-		this.queueLen = configs.getInteger("message_capacity", 100000);
+		this.queueLen = configs.getInteger(LogConfigs.MESSAGEQUEUE_CAPACITY, LogConfigs.MESSAGEQUEUE_CAPACITY_DEFALUT);
 	}
 	
 	

@@ -27,7 +27,7 @@ public class MessageReader {
 	 */
 	public int getFetchSize(){
 		// 20 applies when the setting is absent.
-		return this.configs.getInteger(LogConfigs.MESSAGEQUEUE_FETCH_SIZE, 20);
+		return this.configs.getInteger(LogConfigs.MESSAGEQUEUE_FETCH_SIZE, LogConfigs.MESSAGEQUEUE_FETCH_SIZE_DEFAULT);
 	}
 	
 	/**
