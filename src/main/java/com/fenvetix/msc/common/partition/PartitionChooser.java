@@ -11,7 +11,7 @@ public interface PartitionChooser {
 
 	void init(List<PartitionInfo> parts);
 
-	int choosePart(byte[] bs);
+	int choosePart(byte[] key);
 	
 	void close();
 	

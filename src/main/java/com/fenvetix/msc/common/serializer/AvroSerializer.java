@@ -60,7 +60,7 @@ public class AvroSerializer implements Serializer {
 		DatumWriter writer = new ReflectDatumWriter(schema);
 		byte[] serializedBytes = null;
 		try {
-			openDecoder();
+			openEncoder();
 			writer.write(data, encoder);
 			encoder.flush();
 			serializedBytes = out.toByteArray();
@@ -73,7 +73,7 @@ public class AvroSerializer implements Serializer {
 		return serializedBytes;
 	}
 
-	private void openDecoder() {
+	private void openEncoder() {
 		out = new ByteArrayOutputStream();
 		encoder = EncoderFactory.get().binaryEncoder(out, null);
 	}

@@ -21,7 +21,7 @@ public class OutOfDateFiles implements Runnable{
 	private static final Logger logger = LoggerFactory.getLogger(OutOfDateFiles.class);
 	private File localPath = null;
 	private Set<File> allLocalMessageFiles = null;
-	private Set<File> outOfDataFiles = null;
+	private Set<File> outOfDateFiles = null;
 	/**
 	 * One day in milliseconds: 86,400,000.
 	 */
@@ -65,7 +65,7 @@ public class OutOfDateFiles implements Runnable{
 	}
 
 	private void filterMessageFiles(Set<File> fileSet ){
-		outOfDataFiles = new HashSet<File>();
+		outOfDateFiles = new HashSet<File>();
 		
 		String tmpFileName = null;
 		String historyDateStr = null;
@@ -94,7 +94,7 @@ public class OutOfDateFiles implements Runnable{
 					// days ago gives 11 and is removed.
 					vanishPeriods = date.getTime() - historyDate.getTime();
 					if (vanishPeriods / GRANULARITY > INTERVAL) {
-						outOfDataFiles.add(tmpFile);
+						outOfDateFiles.add(tmpFile);
 					}
 				} catch (ParseException e) {
 					logger.warn("file names:" + tmpFileName +
@@ -128,7 +128,7 @@ public class OutOfDateFiles implements Runnable{
 		getAllMessageFiles();
 		if( !allLocalMessageFiles.isEmpty() ){
 			filterMessageFiles( allLocalMessageFiles );
-			removeOutOfDateFiles( outOfDataFiles );
+			removeOutOfDateFiles( outOfDateFiles );
 		}
 	}
 	
